@@ -214,12 +214,12 @@ public class OverlayNoticeService extends BaseService {
         } else {
 
             notification = new NotificationCompat.Builder(context, "54567")
-                    .a(context.getString(R.string.bookplan_page))
-                    .b(context.getString(R.string.learningProgress))
-                    .a(contentIntent)
-                    .a(R.drawable.ic_launcher)
-                    .a(false)
-                    .b();
+                    .setContentTitle(context.getString(R.string.bookplan_page))
+                    .setContentText(context.getString(R.string.learningProgress))
+                    .setContentIntent(contentIntent)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setAutoCancel(false)
+                    .build();
         }
 
         mNotificationManager.notify(0, notification);
