@@ -62,6 +62,10 @@ public class ClipboardDictionaryTest {
         copy("   ");
         assertEquals("apple", popup.getText().toString());
 
+        popup.setText("");
+        copy("apple");
+        assertEquals("", popup.getText().toString()); // still showing: not shown anew
+
         popup.performClick();
         assertEquals(View.GONE, popup.getVisibility());
         copy("apple");
