@@ -37,6 +37,7 @@ public class OverlayNoticeService extends BaseService {
     private final long[] vibratePattern = new long[]{0, 500, 500};
 
     private Handler handler = null;
+    private long time_value = 0;
 
 
     public OverlayNoticeService() {
@@ -56,17 +57,13 @@ public class OverlayNoticeService extends BaseService {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The preference holds seconds as a string. The default "15" gives 15000 ms before the
         // alarm stops itself, and a non-numeric value throws here.
-        long time_value = Integer.parseInt(sharedPref.getString("alarm_play_time_pref", "15")) * 1000L;
+        time_value = Integer.parseInt(sharedPref.getString("alarm_play_time_pref", "15")) * 1000L;
 
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         handler = new Handler(Looper.getMainLooper());
         final OverlayNoticeService service = this;
-        // The timer only silences the alarm and hides the overlay. It does not stop the service.
-        handler.postDelayed(() -> {
-            service.stopAlarm();
-        }, time_value);
 
         overlayView = new OverlayView(this);
         overlayView.setAfterHideListener(new OverlayView.AfterHideListener() {
@@ -126,6 +123,12 @@ public class OverlayNoticeService extends BaseService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // overlayView is created in onCreate, which always runs before the first onStartCommand.
         overlayView.show();
+        // The timer only silences the alarm and hides the overlay. It does not stop the service.
+        // Every start arms it anew, so each alarm that rings is silenced after the play time.
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(() -> {
+            stopAlarm();
+        }, time_value);
 
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

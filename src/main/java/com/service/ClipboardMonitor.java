@@ -20,8 +20,8 @@ import com.tellevio.R;
 
 public class ClipboardMonitor extends Service {
     /**
-     * Set in onCreate and cleared by stopMonitor, so ClipboardHideActivity can stop the service
-     * without binding to it.
+     * Set in onCreate and cleared by stopMonitor and onDestroy, so ClipboardHideActivity can stop
+     * the service without binding to it.
      */
     public static ClipboardMonitor instance = null;
 
@@ -131,6 +131,7 @@ public class ClipboardMonitor extends Service {
         } catch (Exception e) {
             // Ignore
         }
+        instance = null;
         super.onDestroy();
     }
 

@@ -163,6 +163,15 @@ public class StudyAlarmsTest {
         assertEquals(View.GONE, overlay.getVisibility());
         assertOpensLearningProgress(alarmNotification());
 
+        // A second alarm while the service still runs, the phone now on vibrate, stops after the
+        // play time too.
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        controller.startCommand(0, 2);
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(shadowOf(vibrator).isVibrating());
+
         overlay.getChildAt(3).performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertNull(overlay());
