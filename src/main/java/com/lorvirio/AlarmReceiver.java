@@ -18,12 +18,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 OverlayNoticeService.showNotification(context);
             } else {
-                Intent i2 = new Intent(context, OverlayNoticeService.class);
+                Intent serviceIntent = new Intent(context, OverlayNoticeService.class);
                 AlarmScheduler scheduler = new AlarmScheduler(context);
                 scheduler.setAlarmIntent(intent);
-                scheduler.applyTo(i2);
-                i2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                context.startService(i2);
+                scheduler.applyTo(serviceIntent);
+                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                context.startService(serviceIntent);
             }
         } catch (Exception e) {
 
