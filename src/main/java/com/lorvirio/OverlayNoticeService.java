@@ -37,7 +37,7 @@ public class OverlayNoticeService extends BaseService {
     private final long[] vibratePattern = new long[]{0, 500, 500};
 
     private Handler handler = null;
-    private long time_value = 0;
+    private long playTimeMillis = 0;
 
 
     public OverlayNoticeService() {
@@ -57,19 +57,18 @@ public class OverlayNoticeService extends BaseService {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The preference holds seconds as a string. The default "15" gives 15000 ms before the
         // alarm stops itself, and a non-numeric value throws here.
-        time_value = Integer.parseInt(sharedPref.getString("alarm_play_time_pref", "15")) * 1000L;
+        playTimeMillis = Integer.parseInt(sharedPref.getString("alarm_play_time_pref", "15")) * 1000L;
 
         ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         handler = new Handler(Looper.getMainLooper());
-        final OverlayNoticeService service = this;
 
         overlayView = new OverlayView(this);
         overlayView.setAfterHideListener(new OverlayView.AfterHideListener() {
             @Override
             public void onHidden() {
-                service.stopSelf();
+                stopSelf();
             }
 
             @Override
@@ -128,7 +127,7 @@ public class OverlayNoticeService extends BaseService {
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(() -> {
             stopAlarm();
-        }, time_value);
+        }, playTimeMillis);
 
         try {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
