@@ -45,7 +45,7 @@ public class ClipboardMonitor extends Service {
 
     private Notification buildNotification() {
         Notification noti;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one passed to both builders.
             NotificationChannel serviceChannel = new NotificationChannel("54564",
                     getString(R.string.copy_dict_service), NotificationManager.IMPORTANCE_LOW);
@@ -79,8 +79,7 @@ public class ClipboardMonitor extends Service {
     private PendingIntent createContentIntent() {
         // Tapping the notification opens ClipboardHideActivity, which stops this service.
         final Intent intent = new Intent(this, ClipboardHideActivity.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getActivity(this, 0, intent, flags);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void checkClipboard() {
