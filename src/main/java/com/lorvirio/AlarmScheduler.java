@@ -30,7 +30,7 @@ public class AlarmScheduler {
 
     public void loadPreferences(SharedPreferences pref) {
         alarmTimes.clear();
-        alarmTimes.addAll(pref.getStringSet(ALARM_TIMES_PREF, Collections.<String>emptySet()));
+        alarmTimes.addAll(pref.getStringSet(ALARM_TIMES_PREF, Collections.emptySet()));
     }
 
     /**
