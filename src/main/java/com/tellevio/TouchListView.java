@@ -74,10 +74,10 @@ public class TouchListView extends ListView {
      * and the dragged item is hidden or collapsed.
      */
     private void adjustItemLayouts() {
-        // p is the child index that receives the gap. When moving down, the gap goes one row
-        // further because the dragged row still occupies its old slot. For example, start 2,
-        // current 5 and first visible 0 give p = 6.
-        int p = (currentPosition - getFirstVisiblePosition()) + (currentPosition > startPosition ? 1 : 0);
+        // gapIndex is the child index that receives the gap. When moving down, the gap goes one
+        // row further because the dragged row still occupies its old slot. For example, start 2,
+        // current 5 and first visible 0 give gapIndex = 6.
+        int gapIndex = (currentPosition - getFirstVisiblePosition()) + (currentPosition > startPosition ? 1 : 0);
         View targetView = getChildAt(startPosition - getFirstVisiblePosition());
         for (int i = 0; true; i++) {
             View child = getChildAt(i);
@@ -95,7 +95,7 @@ public class TouchListView extends ListView {
                 } else {
                     h = 1;
                 }
-            } else if (i == p && currentPosition < getCount() - 1) {
+            } else if (i == gapIndex && currentPosition < getCount() - 1) {
                 h *= 2;
                 grav = Gravity.BOTTOM;
             }
@@ -284,7 +284,6 @@ public class TouchListView extends ListView {
                         currentPosition = itemPos;
                         startPosition = currentPosition;
                         listHeight = getHeight();
-                        int touchSlop = this.touchSlop;
                         topScrollBound = Math.min(y - touchSlop, listHeight / 3);
                         bottomScrollBound = Math.max(y + touchSlop, listHeight * 2 / 3);
                         // Returning false leaves DOWN to the list. Later events reach onTouchEvent
@@ -308,8 +307,7 @@ public class TouchListView extends ListView {
             switch (action) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    Rect r = tempRect;
-                    dragView.getDrawingRect(r);
+                    dragView.getDrawingRect(tempRect);
                     stopDrag();
                     if (dropListener != null && currentPosition >= 0 && currentPosition < getCount()) {
                         dropListener.drop(startPosition, currentPosition);
